@@ -1,0 +1,200 @@
+package cn.daltaza.chaoxing.view;
+
+import a.b.k.b_2;
+import a.h.f.a_2;
+import a.q.q;
+import a.q.z;
+import a.u.g_2;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Bundle;
+import android.provider.MediaStore;
+import android.view.Gravity;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.annotation.Nullable;
+import androidx.preference.Preference;
+
+import app.viewmodel.ProfileViewModel;
+
+import cn.chengzhi.chaoxinh.R;
+
+import com.google.android.material.snackbar.Snackbar;
+
+import java.io.File;
+import java.util.Objects;
+
+/**
+ * Settings for a cloud address and two stored images, keyed "cloud_pic" and "sign_pic".
+ */
+public class SettingFragment extends g_2 {
+    private ProfileViewModel settingViewModel;
+
+
+    @Override
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+    }
+
+
+    @Override
+    public void l(@Nullable Bundle savedInstanceState, @Nullable String rootKey) {
+        // Preferences must be inflated before the lookups below. requireNonNull fails at once if a
+        // key is absent from the XML.
+        t(R.xml.settings, rootKey);
+
+        Preference signPic = a("sign_pic");
+        Preference cloudAddress = a("cloud_address");
+        Preference cloudPic = a("cloud_pic");
+
+        Objects.requireNonNull(cloudAddress).setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
+            @Override
+            public boolean onPreferenceChange(Preference preference, Object newValue) {
+                // 检查输入的值是否超过限制
+                if (newValue.toString().length() > 20) {
+                    // 如果输入的值超过限制，显示警告消息并阻止输入
+                    settingViewModel.getMessage().l("修改失败，最大长度不能超过20");
+                    return false;
+                }
+                // The accepted value is also pushed to the view model.
+                settingViewModel.setCloudAddress(String.valueOf(newValue));
+                return true;
+            }
+        });
+
+        Objects.requireNonNull(cloudPic).setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
+            @Override
+            public boolean onPreferenceClick(Preference preference) {
+                // The permission request is not awaited, so checkImage runs right away.
+                requestStoragePermission(); //申请读写权限
+                // The flag is true for the cloud picture and false for the sign picture. Returning
+                // false leaves the default click handling in place.
+                settingViewModel.checkImage(true);
+                return false;
+            }
+        });
+
+        Objects.requireNonNull(signPic).setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
+            @Override
+            public boolean onPreferenceClick(Preference preference) {
+                requestStoragePermission();
+                settingViewModel.checkImage(false);
+                return false;
+            }
+        });
+
+    }
+
+    private void requestStoragePermission() {
+        String[] permission = new String[]{Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE};
+        // Only WRITE_EXTERNAL_STORAGE is checked, but both permissions are requested together.
+        if (Build.VERSION.SDK_INT > 21) {
+            if (a_2.a(requireContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+                a.h.e.a_2.o(requireActivity(), permission, 1);
+            }
+        }
+    }
+
+    @Override
+    public void onActivityCreated(@Nullable Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        settingViewModel = z.a(this).a(ProfileViewModel.class);
+        observePickAction();
+        showAvatarDialog();
+    }
+
+    private void observePickAction() {
+        settingViewModel.getMessage().f(getViewLifecycleOwner(), new q<String>() {
+            @Override
+            public void a(String action) {
+                // The message stream doubles as a command. The exact string "start" opens the
+                // gallery; anything else is shown as a Snackbar.
+                if (action.equals("start")) {
+                    // Request code 272 must match onActivityResult.
+                    startActivityForResult(new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI), 272);
+                } else {
+                    Snackbar.make(requireView(), action, Snackbar.LENGTH_SHORT).show();
+                }
+            }
+        });
+    }
+
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, @Nullable Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        // Cancelled picks and other request codes are ignored.
+        if (requestCode == 272 && resultCode == Activity.RESULT_OK) {
+            if (data != null) {
+                Uri imgSource = data.getData();
+                // The content Uri is resolved to a file path through the DATA column, using the
+                // first row.
+                String[] param = {MediaStore.Images.Media.DATA};
+                Cursor cursor = requireActivity().getContentResolver().query(imgSource, param, null, null, null);
+                cursor.moveToFirst();
+                String imgPath = cursor.getString(cursor.getColumnIndex(param[0]));
+                cursor.close();
+                File file = new File(imgPath);
+                settingViewModel.uploadImage(file);
+            }
+        }
+    }
+
+    private b_2 dialog;
+
+    private void showAvatarDialog() {
+        settingViewModel.getImage().f(getViewLifecycleOwner(), new q<Bitmap>() {
+            @Override
+            public void a(Bitmap bitmap) {
+                ImageView qrcodeImageView = new ImageView(getContext());
+                qrcodeImageView.setImageBitmap(bitmap);
+
+                TextView title = new TextView(getContext());
+                title.setText("当前已有图片，是否修改");
+                title.setGravity(Gravity.CENTER);
+                title.setTextSize(20);
+                title.setTextColor(getResources().getColor(R.color.text_color));
+                title.setPadding(0, 50, 0, 50);
+                // A new dialog is built per bitmap, and the field holds the latest for
+                // onDestroyView.
+                dialog = new c.c.a.a.y.b_2(requireContext())
+                        .e(title)
+                        .q(qrcodeImageView)
+                        .D("删除", new DialogInterface.OnClickListener() {
+                            @Override
+                            public void onClick(DialogInterface dialogInterface, int i) {
+                                settingViewModel.deleteImage();
+                            }
+                        })
+                        .j("取消", null)
+                        .m("更改", new DialogInterface.OnClickListener() {
+                            @Override
+                            public void onClick(DialogInterface dialogInterface, int i) {
+                                // "Change" reuses code 272, so the same upload path in
+                                // onActivityResult handles it.
+                                startActivityForResult(new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI), 272);
+                            }
+                        })
+                        .r();
+            }
+        });
+    }
+
+    @Override
+    public void onDestroyView() {   //销毁页面时
+        //检查弹窗取消
+        if (dialog != null && dialog.isShowing()) {
+            // Cancels only the most recent dialog, so it does not outlive the view.
+            dialog.cancel();
+        }
+        super.onDestroyView();
+    }
+}
