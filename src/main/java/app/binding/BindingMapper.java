@@ -112,6 +112,12 @@ public class BindingMapper extends DataBinderMapper {
   }
 
   @Override
+  public String convertBrIdToString(int localId) {
+    // The hand-written bindings set their variables directly and use no BR ids.
+    return null;
+  }
+
+  @Override
   public int getLayoutId(String tag) {
     // A null or unknown tag gives 0, which no layout resource id uses.
     if (tag == null) {

@@ -1,8 +1,9 @@
 package app.viewmodel;
 
-import a.q.p;
+import androidx.lifecycle.AndroidViewModel;
+import androidx.lifecycle.MutableLiveData;
 
-import a.u.j;
+import androidx.preference.PreferenceManager;
 
 import android.annotation.SuppressLint;
 import android.app.Application;
@@ -13,34 +14,34 @@ import android.os.Bundle;
 import app.data.account.HttpUtil;
 import app.model.ActivityItem;
 
-import c.a.a.a_2;
-import c.a.a.b_2;
-import c.a.a.e_2;
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
-public class ActiveViewModel extends a.q.a_2 {
+public class ActiveViewModel extends AndroidViewModel {
     public String courseId;
     public String classId;
     public String cookie;
     public String objectId;
-    public p<List<ActivityItem>> activeList;
-    public p<String> signResult;
+    public MutableLiveData<List<ActivityItem>> activeList;
+    public MutableLiveData<String> signResult;
     @SuppressLint("SimpleDateFormat")
     public SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
     public Context context;
 
     public ActiveViewModel(Application application) {
         super(application);
-        activeList = new p<>();
-        signResult = new p<>();
+        activeList = new MutableLiveData<>();
+        signResult = new MutableLiveData<>();
         context = application;
     }
 
-    public p<List<ActivityItem>> getActiveList() {
+    public MutableLiveData<List<ActivityItem>> getActiveList() {
         return activeList;
     }
 
@@ -52,7 +53,7 @@ public class ActiveViewModel extends a.q.a_2 {
         return courseId;
     }
 
-    public p<String> getSignResult() {
+    public MutableLiveData<String> getSignResult() {
         return signResult;
     }
 
@@ -66,29 +67,29 @@ public class ActiveViewModel extends a.q.a_2 {
         new Thread(() -> {
             String cur = HttpUtil.fetchWithCookie(url, cookie);
             List<ActivityItem> x = new ArrayList<>();
-            b_2 activeList = a_2.j(cur).x("activeList");
+            JSONArray activeList = JSON.parseObject(cur).getJSONArray("activeList");
             for (int i = 0; i < activeList.size(); i++) {
-                e_2 obj = activeList.v(i);
-                String name = obj.z("nameOne");
-                String startTime = obj.z("startTime");
+                JSONObject obj = activeList.getJSONObject(i);
+                String name = obj.getString("nameOne");
+                String startTime = obj.getString("startTime");
                 if (!startTime.isEmpty())
                     startTime = dateFormat.format(new Date(Long.parseLong(startTime)));
-                String id = obj.z("id");
-                String activeType = obj.z("activeType");
-                String picUrl = obj.z("picUrl");
-                String activeUrl = obj.z("url");
+                String id = obj.getString("id");
+                String activeType = obj.getString("activeType");
+                String picUrl = obj.getString("picUrl");
+                String activeUrl = obj.getString("url");
                 x.add(new ActivityItem(activeType, id, name, startTime, picUrl, activeUrl));
             }
-            this.activeList.j(x);
+            this.activeList.postValue(x);
         }).start();
     }
 
     public void sign(String id) {
-        SharedPreferences pref = j.b(context);
+        SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(context);
         String url = "https://mobilelearn.chaoxing.com/pptSign/stuSignajax?activeId=" + id + "&address=" + pref.getString("address", "") + "&objectId=" + objectId;
         new Thread(() -> {
             String result = HttpUtil.fetchWithCookie(url, cookie);
-            this.signResult.j(result);
+            this.signResult.postValue(result);
         }).start();
     }
 }

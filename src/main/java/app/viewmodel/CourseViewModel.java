@@ -1,6 +1,7 @@
 package app.viewmodel;
 
-import a.q.p;
+import androidx.lifecycle.AndroidViewModel;
+import androidx.lifecycle.MutableLiveData;
 
 import android.app.Application;
 import android.content.Context;
@@ -8,9 +9,10 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.widget.ImageView;
 
-import c.a.a.a_2;
-import c.a.a.b_2;
-import c.a.a.e_2;
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+import com.bumptech.glide.Glide;
 
 import cn.chengzhi.chaoxinh.R;
 import cn.daltaza.chaoxing.service.AnsIntentService;
@@ -22,22 +24,22 @@ import app.model.ActivityItem;
 import java.util.ArrayList;
 import java.util.List;
 
-public class CourseViewModel extends a.q.a_2 {
+public class CourseViewModel extends AndroidViewModel {
     public Context context;
-    public p<List<ActivityItem>> courses;
-    public p<String> errorMessage;
-    public p<String> loadingStatus;
+    public MutableLiveData<List<ActivityItem>> courses;
+    public MutableLiveData<String> errorMessage;
+    public MutableLiveData<String> loadingStatus;
 
     public CourseViewModel(Application application) {
         super(application);
         context = application;
-        courses = new p<>();
-        errorMessage = new p<>();
-        loadingStatus = new p<>();
-        new p<>();
+        courses = new MutableLiveData<>();
+        errorMessage = new MutableLiveData<>();
+        loadingStatus = new MutableLiveData<>();
+        new MutableLiveData<>();
     }
 
-    public p<String> getLoadingStatus() {
+    public MutableLiveData<String> getLoadingStatus() {
         return loadingStatus;
     }
 
@@ -45,11 +47,11 @@ public class CourseViewModel extends a.q.a_2 {
         return context;
     }
 
-    public p<List<ActivityItem>> getCourses() {
+    public MutableLiveData<List<ActivityItem>> getCourses() {
         return courses;
     }
 
-    public p<String> getErrorMessage() {
+    public MutableLiveData<String> getErrorMessage() {
         return errorMessage;
     }
 
@@ -57,19 +59,19 @@ public class CourseViewModel extends a.q.a_2 {
         new Thread(() -> {
             String rawJson = HttpUtil.fetchWithCookie("https://mooc1-api.chaoxing.com/mycourse/backclazzdata?view=json&mcode=", UserSession.getCookie(context));
             try {
-                e_2 json = a_2.j(rawJson);
-                int result = json.w("result");
+                JSONObject json = JSON.parseObject(rawJson);
+                int result = json.getIntValue("result");
                 if (result != 1)
-                    errorMessage.j("cookie");
+                    errorMessage.postValue("cookie");
             } catch (Exception any) {
-                errorMessage.j("cookie");
+                errorMessage.postValue("cookie");
             }
         }).start();
     }
 
     public void loadCourses() {
         if (UserSession.getCourses(context) != null) {
-            courses.l(UserSession.getCourses(context));
+            courses.setValue(UserSession.getCourses(context));
             return;
         }
         new Thread(() -> {
@@ -78,35 +80,35 @@ public class CourseViewModel extends a.q.a_2 {
                 parseAndSaveCourses(rawJson);
             } catch (Exception e) {
                 e.printStackTrace();
-                getErrorMessage().j("加载课程失败，请尝试重新登录");
+                getErrorMessage().postValue("加载课程失败，请尝试重新登录");
             }
         }).start();
     }
 
     public final void parseAndSaveCourses(String rawJsonString) {
-        e_2 json = a_2.j(rawJsonString);
-        int result = json.w("result");
+        JSONObject json = JSON.parseObject(rawJsonString);
+        int result = json.getIntValue("result");
         if (1 == result) {
             // read name and id of every lesson from json
             List<ActivityItem> cache = new ArrayList<>();
-            b_2 channelList = json.x("channelList");
-            for (e_2 channel : (Iterable<e_2>) (Iterable) channelList) {
-                String roleType = channel.y("content").z("roletype");
+            JSONArray channelList = json.getJSONArray("channelList");
+            for (JSONObject channel : (Iterable<JSONObject>) (Iterable) channelList) {
+                String roleType = channel.getJSONObject("content").getString("roletype");
                 if (!"3".equals(roleType))
                     continue;
-                String classId = channel.y("content").z("id");
-                String cpi = channel.y("content").z("cpi");
-                e_2 obj = channel.y("content").y("course").x("data").v(0);
-                String teacher = obj.z("teacherfactor");
-                String name = obj.z("name");
-                String pic = obj.z("imageurl");
-                String id = obj.z("id");
+                String classId = channel.getJSONObject("content").getString("id");
+                String cpi = channel.getJSONObject("content").getString("cpi");
+                JSONObject obj = channel.getJSONObject("content").getJSONObject("course").getJSONArray("data").getJSONObject(0);
+                String teacher = obj.getString("teacherfactor");
+                String name = obj.getString("name");
+                String pic = obj.getString("imageurl");
+                String id = obj.getString("id");
                 cache.add(new ActivityItem(classId, id, name, teacher, pic, cpi));
             }
-            getCourses().j(cache);
+            getCourses().postValue(cache);
 
             // save the courses to Preferences to make liveData cache
-            String courses = a_2.p(cache);
+            String courses = JSON.toJSONString(cache);
             SharedPreferences.Editor pref = context.getSharedPreferences("user", Context.MODE_PRIVATE).edit();
             pref.putString("courses", courses);
             pref.apply();
@@ -121,10 +123,10 @@ public class CourseViewModel extends a.q.a_2 {
     }
 
     public static void loadImage(ImageView imageView, String imageUrl) {
-        c.b.a.b_2.t(imageView.getContext())
-                .q(imageUrl)
-                .T(R.mipmap.ic_launcher)
-                .i(R.mipmap.ic_launcher)
-                .t0(imageView);
+        Glide.with(imageView.getContext())
+                .load(imageUrl)
+                .placeholder(R.mipmap.ic_launcher)
+                .error(R.mipmap.ic_launcher)
+                .into(imageView);
     }
 }

@@ -1,6 +1,7 @@
 package app.viewmodel;
 
-import a.q.p;
+import androidx.lifecycle.AndroidViewModel;
+import androidx.lifecycle.MutableLiveData;
 
 import android.app.Application;
 import android.content.Context;
@@ -10,13 +11,13 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
 
-public class LogViewModel extends a.q.a_2 {
-    public p<String> logText;
+public class LogViewModel extends AndroidViewModel {
+    public MutableLiveData<String> logText;
     public boolean polling;
 
     public LogViewModel(Application application) {
         super(application);
-        logText = new p<>();
+        logText = new MutableLiveData<>();
         polling = true;
     }
 
@@ -25,15 +26,15 @@ public class LogViewModel extends a.q.a_2 {
             while (polling) {
                 StringBuilder log = new StringBuilder();
                 try (BufferedReader reader = new BufferedReader(
-                        new InputStreamReader(f().openFileInput("log")))) {
+                        new InputStreamReader(getApplication().openFileInput("log")))) {
                     String cur;
                     while ((cur = reader.readLine()) != null) {
                         log.append(cur);
                     }
-                    logText.j(log.toString());
+                    logText.postValue(log.toString());
                     Thread.sleep(10000);
                 } catch (IOException | InterruptedException e) {
-                    logText.j("日志为空");
+                    logText.postValue("日志为空");
                     // keep the polling interval when the log cannot be read
                     try {
                         Thread.sleep(10000);
@@ -45,7 +46,7 @@ public class LogViewModel extends a.q.a_2 {
     }
 
     public void clearLog() throws IOException {
-        try(FileOutputStream fout = f().openFileOutput("log", Context.MODE_PRIVATE)) {
+        try(FileOutputStream fout = getApplication().openFileOutput("log", Context.MODE_PRIVATE)) {
             fout.write("".getBytes());
         }
     }

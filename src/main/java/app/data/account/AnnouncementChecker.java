@@ -7,6 +7,8 @@ import android.widget.ImageView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
+
 import cn.chengzhi.chaoxinh.R;
 
 public class AnnouncementChecker {
@@ -20,6 +22,12 @@ public class AnnouncementChecker {
             imageView.setImageDrawable(context.getDrawable(R.drawable.weixin));
             imageView.setMaxHeight(300);
             imageView.setMaxWidth(300);
+            new MaterialAlertDialogBuilder(activity)
+                    .setView(imageView)
+                    .setCancelable(false)
+                    .setPositiveButton("公众号二维码", new OpenLinkClickListener(context, activity))
+                    .setNegativeButton("我知道了", new NoOpClickListener())
+                    .show();
             activity.getWindow().getDecorView().post(() -> {
                 // Unlocked once the clipboard holds the current token
                 String s = ClipboardUtil.getClipboardText(context);
@@ -41,13 +49,13 @@ public class AnnouncementChecker {
                             activity.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    new c.c.a.a.y.b_2(context)
-                                            .p("公告")
-                                            .h(result)
-                                            .w(false)
-                                            .h("关注公众号【示例开发组】获取更多软件\n" +
+                                    new MaterialAlertDialogBuilder(context)
+                                            .setTitle("公告")
+                                            .setMessage(result)
+                                            .setCancelable(false)
+                                            .setMessage("关注公众号【示例开发组】获取更多软件\n" +
                                                     "更多科技小知识欢迎关注公众号\n" +
-                                                    "请及时关注公众号获取最新公告").j("公众号二维码", new DialogInterface.OnClickListener() {
+                                                    "请及时关注公众号获取最新公告").setPositiveButton("公众号二维码", new DialogInterface.OnClickListener() {
                                                         @Override
                                                         public void onClick(DialogInterface dialog, int which) {
                                                             SharedPreferences.Editor edit = context.getSharedPreferences("check", Context.MODE_PRIVATE).edit();
@@ -55,8 +63,8 @@ public class AnnouncementChecker {
                                                             edit.apply();
                                                         }
                                                     })
-                                                    .m("我知道了", null)
-                                                    .r();
+                                                    .setNegativeButton("我知道了", null)
+                                                    .show();
                                 }
                             });
                         }

@@ -1,34 +1,43 @@
 package app.data.account;
 
-import e.a0;
-import e.c0;
+import okhttp3.HttpUrl;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
 
 import java.io.IOException;
 import java.util.Objects;
 import java.util.concurrent.TimeUnit;
 
 public class HttpUtil {
-    public static a0 client;
+    public static OkHttpClient client;
 
     static {
-        a0.a_2 builder = new a0.a_2();
-        builder.b(1, TimeUnit.MINUTES);
-        builder.F(1, TimeUnit.MINUTES);
-        client = builder.a();
+        OkHttpClient.Builder builder = new OkHttpClient.Builder();
+        builder.connectTimeout(1, TimeUnit.MINUTES);
+        builder.readTimeout(1, TimeUnit.MINUTES);
+        // -Dstub.url=http://127.0.0.1:8089 sends every request to the server stand-in (stubs/), keeping path and query
+        builder.addInterceptor(chain -> {
+            String stub = System.getProperty("stub.url");
+            if (stub == null) return chain.proceed(chain.request());
+            HttpUrl to = HttpUrl.get(stub);
+            HttpUrl url = chain.request().url().newBuilder().scheme(to.scheme()).host(to.host()).port(to.port()).build();
+            return chain.proceed(chain.request().newBuilder().url(url).build());
+        });
+        client = builder.build();
     }
 
-    public static a0 getClient() {
+    public static OkHttpClient getClient() {
         return client;
     }
 
     public static String fetchWithCookie(String url, String cookie) {
         try {
-            c0.a_2 requestBuilder = new c0.a_2();
-            requestBuilder.h(url);
-            requestBuilder.c("cookie", cookie);
-            requestBuilder.c("user-agent", "Linux; U; Android 5.1.1; TAS-AN00 Build/TAS-AN00) com.chaoxing.mobile/ChaoXingStudy_3_4.3.4_android_phone_494_27");
-            c0 request = requestBuilder.b();
-            return Objects.requireNonNull(client.u(request).S().a()).g();
+            Request.Builder requestBuilder = new Request.Builder();
+            requestBuilder.url(url);
+            requestBuilder.addHeader("cookie", cookie);
+            requestBuilder.addHeader("user-agent", "Linux; U; Android 5.1.1; TAS-AN00 Build/TAS-AN00) com.chaoxing.mobile/ChaoXingStudy_3_4.3.4_android_phone_494_27");
+            Request request = requestBuilder.build();
+            return Objects.requireNonNull(client.newCall(request).execute().body()).string();
         } catch (IOException e) {
             e.printStackTrace();
             return "";

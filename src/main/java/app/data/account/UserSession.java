@@ -5,6 +5,8 @@ import android.content.SharedPreferences;
 
 import app.model.ActivityItem;
 
+import com.alibaba.fastjson.JSON;
+
 import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -29,7 +31,7 @@ public class UserSession {
         public static List<ActivityItem> getCourses(Context context) {
             if (courses != null) return courses;
             String json = context.getSharedPreferences("user", Context.MODE_PRIVATE).getString("courses", "");
-            courses = c.a.a.a_2.i(json, ActivityItem.class);
+            courses = JSON.parseArray(json, ActivityItem.class);
             return courses;
         }
 
@@ -79,7 +81,7 @@ public class UserSession {
 
         public static void saveCourses(Context context, List<ActivityItem> courses) {
             UserSession.courses = courses;
-            String json = c.a.a.a_2.p(courses);
+            String json = JSON.toJSONString(courses);
             SharedPreferences.Editor pref = context.getSharedPreferences("user", Context.MODE_PRIVATE).edit();
             pref.putString("courses", json);
             pref.apply();
@@ -94,7 +96,7 @@ public class UserSession {
             UserSession.pic = pref.getString("pic", "");
             String json = pref.getString("courses", "");
             if (!json.isEmpty()) {
-                UserSession.courses = c.a.a.a_2.i(json, ActivityItem.class);
+                UserSession.courses = JSON.parseArray(json, ActivityItem.class);
             }
         }
 

@@ -1,6 +1,7 @@
 package cn.daltaza.chaoxing.service;
 
-import a.u.j;
+import androidx.core.app.NotificationCompat;
+import androidx.preference.PreferenceManager;
 
 import android.annotation.SuppressLint;
 import android.app.Notification;
@@ -19,7 +20,8 @@ import app.data.account.UserSession;
 
 import cn.chengzhi.chaoxinh.R;
 
-import g.a.i.h;
+import org.jsoup.Jsoup;
+import org.jsoup.nodes.Element;
 
 import java.io.BufferedWriter;
 import java.io.IOException;
@@ -68,17 +70,17 @@ public class AnsIntentService extends Service {
     public void scanQuickAnswers(final String cookie, final String name, String html) {
         //提取出所有活动
         //获取所有最顶部的活动
-        for (h div : g.a.c_2.b(html).A0("#startList .Mct")) {
+        for (Element div : Jsoup.parse(html).select("#startList .Mct")) {
             //顶部活动的类型
-            String type = div.A0(".green").g();
+            String type = div.select(".green").text();
             if ("抢答".equals(type)) {
                 //取出顶部活动的onclick属性
-                String onclick = div.d("onclick");
+                String onclick = div.attr("onclick");
                 Pattern pattern = Pattern.compile("\\d{5,11}");
                 Matcher matcher = pattern.matcher(onclick);
                 if (matcher.find()) {
                     //顶部活动名字
-                    String quickName = div.A0(".Mct_center > a").g();
+                    String quickName = div.select(".Mct_center > a").text();
                     //获取onclick属性中有用的id
                     String id = onclick.substring(matcher.start(), matcher.end());
                     if (answeredIds.get(id) == null) {
@@ -105,24 +107,24 @@ public class AnsIntentService extends Service {
 
         notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 
-        a.h.e.h.c_2 builder = new a.h.e.h.c_2(this);
-        builder.i(title);
-        builder.h(text);
-        builder.l(BitmapFactory.decodeResource(this.getResources(), R.mipmap.ic_launcher));
-        builder.o(R.mipmap.ic_launcher);
-        builder.q(System.currentTimeMillis());
-        builder.m(isOngoyou);
-        builder.j(Notification.PRIORITY_MAX);
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(this);
+        builder.setContentTitle(title);
+        builder.setContentText(text);
+        builder.setLargeIcon(BitmapFactory.decodeResource(this.getResources(), R.mipmap.ic_launcher));
+        builder.setSmallIcon(R.mipmap.ic_launcher);
+        builder.setWhen(System.currentTimeMillis());
+        builder.setOngoing(isOngoyou);
+        builder.setPriority(Notification.PRIORITY_MAX);
 
-        builder.a();
+        builder.build();
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel notificationChannel = new NotificationChannel(id, title,
                     NotificationManager.IMPORTANCE_DEFAULT);
-            builder.f(id);
+            builder.setChannelId(id);
             notificationManager.createNotificationChannel(notificationChannel);
-            startForeground(Integer.parseInt(id), builder.a());
+            startForeground(Integer.parseInt(id), builder.build());
         } else {
-            startForeground(Integer.parseInt(id), builder.a());
+            startForeground(Integer.parseInt(id), builder.build());
 
         }
 
@@ -154,7 +156,7 @@ public class AnsIntentService extends Service {
     public int onStartCommand(Intent intent, int flags, int startId) {
 
         //更新抢答查询间隔
-        SharedPreferences sp = j.b(getApplicationContext());
+        SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
         intervalSeconds = sp.getString("anstime", "1");
         String chatUrl = Objects.requireNonNull(intent).getStringExtra("url");
         courseName = intent.getStringExtra("course");

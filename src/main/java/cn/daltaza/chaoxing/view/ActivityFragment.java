@@ -96,7 +96,7 @@ public class ActivityFragment extends Fragment {
                 .observe(getViewLifecycleOwner(), new Observer<String>() {
                     @Override
                     public void onChanged(String message) {
-                        Snackbar.make(requireView(), message, Snackbar.LENGTH_LONG).M();
+                        Snackbar.make(requireView(), message, Snackbar.LENGTH_LONG).show();
                     }
                 });
     }

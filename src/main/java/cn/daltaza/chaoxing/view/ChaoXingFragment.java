@@ -113,7 +113,7 @@ public class ChaoXingFragment extends Fragment {
         webView.getSettings().setLoadWithOverviewMode(true);
 
         // 加载需要显示的网页
-        webView.loadUrl("https://mooc2-ans.chaoxing.com/visit/interaction");
+        webView.loadUrl(getArguments() != null && getArguments().getString("url") != null ? getArguments().getString("url") : "https://mooc2-ans.chaoxing.com/visit/interaction");
         // 设置Web视图
         webView.setWebViewClient(new WebViewClient() {
             @Override

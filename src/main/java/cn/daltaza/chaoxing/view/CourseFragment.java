@@ -19,12 +19,12 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.adapter.CourseItemAdapter;
-import app.client.core.binding.FragmentCourseBinding;
+import app.databinding.CourseFragmentBinding;
 import app.model.ActivityItem;
 import app.data.account.UserSession;
 import app.viewmodel.CourseViewModel;
 
-import c.c.a.a.y.b_2;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
 import cn.chengzhi.chaoxinh.R;
 import cn.daltaza.chaoxing.MainActivity;
@@ -45,7 +45,7 @@ public class CourseFragment extends Fragment {
      * set up only when this is still null, that is, once per fragment instance.
      */
     public View rootView;
-    public FragmentCourseBinding binding;
+    public CourseFragmentBinding binding;
     public CourseViewModel viewModel;
     // 返回键拦截
     public long lastBackPressTime = 0;
@@ -69,21 +69,21 @@ public class CourseFragment extends Fragment {
                 adapter.setListener(new CourseItemAdapter.OnItemClickListener() {
                     @Override
                     public void onItemClick(ActivityItem item, int position) {
-                        new b_2(requireContext())
-                                .p(item.getName())
-                                .z(new String[]{"极速抢答", "任务列表", "活动列表", "隐藏课程", "学习数据"}, new DialogInterface.OnClickListener() {
+                        new MaterialAlertDialogBuilder(requireContext())
+                                .setTitle(item.getName())
+                                .setItems(new String[]{"极速抢答", "任务列表", "活动列表", "隐藏课程", "学习数据"}, new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
                                         switch (which) {
                                             case 0:
                                                 // 极速抢答
                                                 viewModel.startPickService(item);
-                                                new b_2(requireContext())
-                                                        .p(item.getName())
-                                                        .w(false)
-                                                        .h(item.getName() + "已开启极速抢答服务，抢答成功后会在自动复制题目，可在右上角关闭服务")
-                                                        .m("我知道了", null)
-                                                        .r();
+                                                new MaterialAlertDialogBuilder(requireContext())
+                                                        .setTitle(item.getName())
+                                                        .setCancelable(false)
+                                                        .setMessage(item.getName() + "已开启极速抢答服务，抢答成功后会在自动复制题目，可在右上角关闭服务")
+                                                        .setNegativeButton("我知道了", null)
+                                                        .show();
                                                 break;
                                             case 1:
                                                 // 启动任务列表
@@ -108,8 +108,8 @@ public class CourseFragment extends Fragment {
                                                 for (int i = 0; i < items.size(); ++i) {
                                                     if (items.get(i).getId().equals(item.getId())) {
                                                         items.remove(items.get(i));
-                                                        adapter.s(i);
-                                                        Snackbar.make(recyclerView, item.getName() + "已隐藏", Snackbar.LENGTH_SHORT).M();
+                                                        adapter.notifyItemRemoved(i);
+                                                        Snackbar.make(recyclerView, item.getName() + "已隐藏", Snackbar.LENGTH_SHORT).show();
                                                         UserSession.saveCourses(requireContext(), items);
                                                     }
                                                 }
@@ -132,7 +132,7 @@ public class CourseFragment extends Fragment {
                                                 break;
                                         }
                                     }
-                                }).r();
+                                }).show();
                     }
                 });
             }
@@ -145,12 +145,12 @@ public class CourseFragment extends Fragment {
         viewModel.getLoadingStatus().observe(getViewLifecycleOwner(), new Observer<String>() {
             @Override
             public void onChanged(String error) {
-                new b_2(requireContext())
-                        .p(error + "添加失败")
-                        .h("可能你没有使用权限")
-                        .w(false)
-                        .m("我知道了", null)
-                        .r();
+                new MaterialAlertDialogBuilder(requireContext())
+                        .setTitle(error + "添加失败")
+                        .setMessage("可能你没有使用权限")
+                        .setCancelable(false)
+                        .setNegativeButton("我知道了", null)
+                        .show();
             }
         });
     }
@@ -180,17 +180,17 @@ public class CourseFragment extends Fragment {
                         Pattern pattern = Pattern.compile("\\d{5,10}");
                         Matcher matcher = pattern.matcher(code);
                         if (matcher.matches()) {
-                            new b_2(requireContext())
-                                    .p("班级邀请码")
-                                    .h(code)
-                                    .r();
+                            new MaterialAlertDialogBuilder(requireContext())
+                                    .setTitle("班级邀请码")
+                                    .setMessage(code)
+                                    .show();
                         } else {
                             if(code.equals("cookie")){
-                                new b_2(requireContext())
-                                        .p("提醒")
-                                        .h("你的cookie可能已经失效，建议退出重新登录，否者将导致签到等大部分功能不能正常使用")
-                                        .w(false)
-                                        .j("退出登录", new DialogInterface.OnClickListener() {
+                                new MaterialAlertDialogBuilder(requireContext())
+                                        .setTitle("提醒")
+                                        .setMessage("你的cookie可能已经失效，建议退出重新登录，否者将导致签到等大部分功能不能正常使用")
+                                        .setCancelable(false)
+                                        .setPositiveButton("退出登录", new DialogInterface.OnClickListener() {
                                             @Override
                                             public void onClick(DialogInterface dialog, int which) {
                                                 // The session is cleared first, then the activity is
@@ -202,10 +202,10 @@ public class CourseFragment extends Fragment {
                                                 startActivity(requireActivity().getIntent());
                                             }
                                         })
-                                        .r();
+                                        .show();
                             } else {
                                 // 显示Snackbar
-                                Snackbar.make(requireView(), code, Snackbar.LENGTH_SHORT).M();
+                                Snackbar.make(requireView(), code, Snackbar.LENGTH_SHORT).show();
                             }
 
                         }
@@ -221,7 +221,7 @@ public class CourseFragment extends Fragment {
         if (UserSession.getCookie(requireContext()).isEmpty()) {
             // 进入登录界面
             Navigation.findNavController(rootView).navigate(R.id.action_nav_course_to_loginFragment);
-            Snackbar.make(requireView(), "请先登录", Snackbar.LENGTH_SHORT).M();
+            Snackbar.make(requireView(), "请先登录", Snackbar.LENGTH_SHORT).show();
         } else {
             viewModel.checkLogin();
         }
@@ -237,7 +237,7 @@ public class CourseFragment extends Fragment {
                         // 10000. A press at 11500 is 1500 ms later, which is within 2000, so the
                         // app finishes. A press at 12500 or later would only warn again.
                         if (currentTime - lastBackPressTime > 2000) { // 2秒内不重复
-                            Snackbar.make(requireView(), "再按一次退出程序", Snackbar.LENGTH_SHORT).M();
+                            Snackbar.make(requireView(), "再按一次退出程序", Snackbar.LENGTH_SHORT).show();
                             lastBackPressTime = currentTime;
                         } else {
                             // 退出应用程序

@@ -47,7 +47,7 @@ public class ExamFragment extends Fragment implements View.OnClickListener {
     public void onClick(View v) {
         final String cookie = UserSession.getCookie(requireContext());
         if (cookie.isEmpty()) {
-            Snackbar.make(requireView(), "请先登录", Snackbar.LENGTH_LONG).M();
+            Snackbar.make(requireView(), "请先登录", Snackbar.LENGTH_LONG).show();
             return;
         }
 

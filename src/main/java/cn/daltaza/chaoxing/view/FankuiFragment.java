@@ -1,6 +1,6 @@
 package cn.daltaza.chaoxing.view;
 
-import a.a.b_2;
+import androidx.activity.OnBackPressedCallback;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
@@ -27,8 +27,8 @@ import app.data.account.UserSession;
 
 import cn.chengzhi.chaoxinh.R;
 
-import g.a.a_2;
-import g.a.c_2;
+import org.jsoup.Connection;
+import org.jsoup.Jsoup;
 
 import java.io.IOException;
 
@@ -90,9 +90,9 @@ public class FankuiFragment extends Fragment {
                     String phone = UserSession.getPhone(getContext());
                     String name = UserSession.getName(getContext());
                     String touxiangurl = UserSession.getPic(getContext());
-                    a_2 connection = c_2.a(touxiangurl);
-                    connection.a(true);
-                    String touxiangname = connection.get().N0();
+                    Connection connection = Jsoup.connect(touxiangurl);
+                    connection.ignoreContentType(true);
+                    String touxiangname = connection.get().location();
                     // The form body has three fields: nickname from the name, avatar from the
                     // fetched value, and openid from the phone.
                     String data = "nickname=" + name + "&avatar=" + touxiangname + "&openid=" + phone;
@@ -194,9 +194,9 @@ public class FankuiFragment extends Fragment {
 
     private void registerBackCallback() {
         requireActivity().getOnBackPressedDispatcher()
-                .a(this, new b_2(true) {
+                .addCallback(this, new OnBackPressedCallback(true) {
                     @Override
-                    public void b() {
+                    public void handleOnBackPressed() {
                         //Handle the back pressed event
                         webView.goBack();
 

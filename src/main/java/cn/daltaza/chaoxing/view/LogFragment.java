@@ -1,8 +1,8 @@
 package cn.daltaza.chaoxing.view;
 
-import a.k.g_2;
-import a.q.q;
-import a.q.z;
+import androidx.databinding.DataBindingUtil;
+import androidx.lifecycle.Observer;
+import androidx.lifecycle.ViewModelProviders;
 
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -12,7 +12,7 @@ import android.view.ViewGroup;
 import androidx.annotation.Nullable;
 import androidx.fragment.app.Fragment;
 
-import app.client.main.binding.LogBinding;
+import app.databinding.FragmentLogBinding;
 import app.viewmodel.LogViewModel;
 
 import cn.chengzhi.chaoxinh.R;
@@ -21,7 +21,7 @@ import java.io.IOException;
 
 public class LogFragment extends Fragment {
     private LogViewModel viewModel;
-    private LogBinding binding;
+    private FragmentLogBinding binding;
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -29,19 +29,19 @@ public class LogFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        binding = (LogBinding) g_2.g(inflater, R.layout.fragment_log, container, false);
-        return binding.B();
+        binding = (FragmentLogBinding) DataBindingUtil.inflate(inflater, R.layout.fragment_log, container, false);
+        return binding.getRoot();
     }
 
     @Override
     public void onActivityCreated(@Nullable Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         // The view model is bound after the view exists, so the layout can read it.
-        viewModel = z.a(this).a(LogViewModel.class);
+        viewModel = ViewModelProviders.of(this).get(LogViewModel.class);
         binding.setViewModel(viewModel);
         try {
             // A load failure is only logged, and the view keeps whatever is already bound.
-            viewModel.loadLog();
+            viewModel.startPolling();
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -62,16 +62,16 @@ public class LogFragment extends Fragment {
     @Override
     public void onDestroyView() {
 
-        viewModel.stop();
+        viewModel.stopPolling();
         super.onDestroyView();
     }
 
     @Override
     public void onResume() {
         super.onResume();
-        viewModel.log.g(new q<String>() {
+        viewModel.logText.observeForever(new Observer<String>() {
             @Override
-            public void a(String s) {
+            public void onChanged(String s) {
                 // The stored text holds literal backslash-n pairs. For example, "a\nb" (4 chars)
                 // is shown as two lines.
                 binding.logView.setText(s.replace("\\n", "\n"));

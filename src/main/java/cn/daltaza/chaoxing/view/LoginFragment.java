@@ -1,9 +1,11 @@
 package cn.daltaza.chaoxing.view;
 
-import a.b.k.b_2;
-import a.k.g_2;
-import a.q.z;
-import a.t.q;
+import androidx.activity.OnBackPressedCallback;
+import androidx.appcompat.app.AlertDialog;
+import androidx.databinding.DataBindingUtil;
+import androidx.lifecycle.Observer;
+import androidx.lifecycle.ViewModelProviders;
+import androidx.navigation.Navigation;
 
 import android.content.DialogInterface;
 import android.graphics.Bitmap;
@@ -19,12 +21,13 @@ import android.widget.Toast;
 import androidx.annotation.Nullable;
 import androidx.fragment.app.Fragment;
 
-import app.client.main.binding.LoginBinding;
+import app.databinding.LoginFragmentBinding;
 import app.data.account.UserSession;
 import app.viewmodel.LoginViewModel;
 
 import cn.chengzhi.chaoxinh.R;
 
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import com.google.android.material.snackbar.Snackbar;
 
 import java.io.IOException;
@@ -36,14 +39,14 @@ import java.io.IOException;
 public class LoginFragment extends Fragment {
 
     private LoginViewModel viewModel;
-    private LoginBinding binding;
+    private LoginFragmentBinding binding;
 
     private View rootView;
     /**
      * Time of the last back press in ms. Starting at 0 makes the first press always show the hint.
      */
     private long lastBackPressTime = 0;
-    private b_2 dialog;
+    private AlertDialog dialog;
 
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
@@ -53,16 +56,16 @@ public class LoginFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        binding = (LoginBinding) g_2.g(inflater, R.layout.login_fragment, container, false);
+        binding = (LoginFragmentBinding) DataBindingUtil.inflate(inflater, R.layout.login_fragment, container, false);
 
-        rootView = binding.B();
+        rootView = binding.getRoot();
         return rootView;
     }
 
     @Override
     public void onActivityCreated(@Nullable Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        viewModel = z.a(this).a(LoginViewModel.class);
+        viewModel = ViewModelProviders.of(this).get(LoginViewModel.class);
 
         binding.setViewModel(viewModel);
         // This must run after viewModel is set, since it may prefill the phone field.
@@ -99,18 +102,18 @@ public class LoginFragment extends Fragment {
         {
             String phone = UserSession.getSavedPhone(requireContext());
             if (!phone.isEmpty()) {
-                viewModel.phone.j(phone);
+                viewModel.phone.postValue(phone);
             }
             return;
         }
-        q.b(binding.B()).n(R.id.action_loginFragment_to_nav_course);
+        Navigation.findNavController(binding.getRoot()).navigate(R.id.action_loginFragment_to_nav_course);
     }
 
     private void registerBackCallback() {
         requireActivity().getOnBackPressedDispatcher()
-                .a(this, new a.a.b_2(true) {
+                .addCallback(this, new OnBackPressedCallback(true) {
                     @Override
-                    public void b() {
+                    public void handleOnBackPressed() {
                         // Handle back press here
                         long currentTime = System.currentTimeMillis();
                         // Press back twice to exit. Presses at t=0 and t=1500 ms finish the
@@ -126,15 +129,15 @@ public class LoginFragment extends Fragment {
     }
 
     private void observeLoginResult() {
-        viewModel.getLoginResult().f(getViewLifecycleOwner(), new a.q.q<Bundle>() {
+        viewModel.getLoginResult().observe(getViewLifecycleOwner(), new Observer<Bundle>() {
             @Override
-            public void a(Bundle bundle) {
+            public void onChanged(Bundle bundle) {
                 // Reads keys "mes" and "status". If a key is missing, the toast is empty and no
                 // navigation happens.
                 Toast.makeText(requireContext(), bundle.getString("mes", ""), Toast.LENGTH_SHORT).show();
                 if (bundle.getBoolean("status", false)) {
                     // The same bundle is passed on as arguments to the course screen.
-                    q.b(requireView()).o(R.id.action_loginFragment_to_nav_course, bundle);
+                    Navigation.findNavController(requireView()).navigate(R.id.action_loginFragment_to_nav_course, bundle);
                 }
             }
         });
@@ -142,9 +145,9 @@ public class LoginFragment extends Fragment {
 
     //监听弹个框
     private void observeQrCode() {
-        viewModel.getQrCode().f(getViewLifecycleOwner(), new a.q.q<Bitmap>() {
+        viewModel.getQrCode().observe(getViewLifecycleOwner(), new Observer<Bitmap>() {
             @Override
-            public void a(Bitmap bitmap) {
+            public void onChanged(Bitmap bitmap) {
                 // A new dialog is built for each QR bitmap, and the field keeps only the latest
                 // one. onDestroyView cancels only that dialog.
                 ImageView qrcodeImageView = new ImageView(getContext());
@@ -157,17 +160,17 @@ public class LoginFragment extends Fragment {
                 title.setTextColor(getResources().getColor(R.color.text_color));
                 title.setPadding(0, 50, 0, 50);
 
-                dialog = new c.c.a.a.y.b_2(requireContext())
-                        .e(title)
-                        .m("取消", new DialogInterface.OnClickListener() {
+                dialog = new MaterialAlertDialogBuilder(requireContext())
+                        .setCustomTitle(title)
+                        .setNegativeButton("取消", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Clearing the flag stops polling when the user cancels.
                                 viewModel.polling = false;
                             }
                         })
-                        .w(false)
-                        .q(qrcodeImageView).r();
+                        .setCancelable(false)
+                        .setView(qrcodeImageView).show();
 
             }
         });

@@ -1,10 +1,11 @@
 package cn.daltaza.chaoxing.view;
 
-import a.b.k.b_2;
-import a.h.f.a_2;
-import a.q.q;
-import a.q.z;
-import a.u.g_2;
+import androidx.appcompat.app.AlertDialog;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
+import androidx.lifecycle.Observer;
+import androidx.lifecycle.ViewModelProviders;
+import androidx.preference.PreferenceFragmentCompat;
 
 import android.Manifest;
 import android.app.Activity;
@@ -28,6 +29,7 @@ import app.viewmodel.ProfileViewModel;
 
 import cn.chengzhi.chaoxinh.R;
 
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import com.google.android.material.snackbar.Snackbar;
 
 import java.io.File;
@@ -36,7 +38,7 @@ import java.util.Objects;
 /**
  * Settings for a cloud address and two stored images, keyed "cloud_pic" and "sign_pic".
  */
-public class SettingFragment extends g_2 {
+public class SettingFragment extends PreferenceFragmentCompat {
     private ProfileViewModel settingViewModel;
 
 
@@ -47,14 +49,14 @@ public class SettingFragment extends g_2 {
 
 
     @Override
-    public void l(@Nullable Bundle savedInstanceState, @Nullable String rootKey) {
+    public void onCreatePreferences(@Nullable Bundle savedInstanceState, @Nullable String rootKey) {
         // Preferences must be inflated before the lookups below. requireNonNull fails at once if a
         // key is absent from the XML.
-        t(R.xml.settings, rootKey);
+        setPreferencesFromResource(R.xml.settings, rootKey);
 
-        Preference signPic = a("sign_pic");
-        Preference cloudAddress = a("cloud_address");
-        Preference cloudPic = a("cloud_pic");
+        Preference signPic = findPreference("sign_pic");
+        Preference cloudAddress = findPreference("cloud_address");
+        Preference cloudPic = findPreference("cloud_pic");
 
         Objects.requireNonNull(cloudAddress).setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
             @Override
@@ -62,7 +64,7 @@ public class SettingFragment extends g_2 {
                 // 检查输入的值是否超过限制
                 if (newValue.toString().length() > 20) {
                     // 如果输入的值超过限制，显示警告消息并阻止输入
-                    settingViewModel.getMessage().l("修改失败，最大长度不能超过20");
+                    settingViewModel.getMessage().setValue("修改失败，最大长度不能超过20");
                     return false;
                 }
                 // The accepted value is also pushed to the view model.
@@ -98,8 +100,8 @@ public class SettingFragment extends g_2 {
         String[] permission = new String[]{Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE};
         // Only WRITE_EXTERNAL_STORAGE is checked, but both permissions are requested together.
         if (Build.VERSION.SDK_INT > 21) {
-            if (a_2.a(requireContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
-                a.h.e.a_2.o(requireActivity(), permission, 1);
+            if (ContextCompat.checkSelfPermission(requireContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+                ActivityCompat.requestPermissions(requireActivity(), permission, 1);
             }
         }
     }
@@ -107,15 +109,15 @@ public class SettingFragment extends g_2 {
     @Override
     public void onActivityCreated(@Nullable Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        settingViewModel = z.a(this).a(ProfileViewModel.class);
+        settingViewModel = ViewModelProviders.of(this).get(ProfileViewModel.class);
         observePickAction();
         showAvatarDialog();
     }
 
     private void observePickAction() {
-        settingViewModel.getMessage().f(getViewLifecycleOwner(), new q<String>() {
+        settingViewModel.getMessage().observe(getViewLifecycleOwner(), new Observer<String>() {
             @Override
-            public void a(String action) {
+            public void onChanged(String action) {
                 // The message stream doubles as a command. The exact string "start" opens the
                 // gallery; anything else is shown as a Snackbar.
                 if (action.equals("start")) {
@@ -148,12 +150,12 @@ public class SettingFragment extends g_2 {
         }
     }
 
-    private b_2 dialog;
+    private AlertDialog dialog;
 
     private void showAvatarDialog() {
-        settingViewModel.getImage().f(getViewLifecycleOwner(), new q<Bitmap>() {
+        settingViewModel.getImage().observe(getViewLifecycleOwner(), new Observer<Bitmap>() {
             @Override
-            public void a(Bitmap bitmap) {
+            public void onChanged(Bitmap bitmap) {
                 ImageView qrcodeImageView = new ImageView(getContext());
                 qrcodeImageView.setImageBitmap(bitmap);
 
@@ -165,17 +167,17 @@ public class SettingFragment extends g_2 {
                 title.setPadding(0, 50, 0, 50);
                 // A new dialog is built per bitmap, and the field holds the latest for
                 // onDestroyView.
-                dialog = new c.c.a.a.y.b_2(requireContext())
-                        .e(title)
-                        .q(qrcodeImageView)
-                        .D("删除", new DialogInterface.OnClickListener() {
+                dialog = new MaterialAlertDialogBuilder(requireContext())
+                        .setCustomTitle(title)
+                        .setView(qrcodeImageView)
+                        .setNeutralButton("删除", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i) {
                                 settingViewModel.deleteImage();
                             }
                         })
-                        .j("取消", null)
-                        .m("更改", new DialogInterface.OnClickListener() {
+                        .setPositiveButton("取消", null)
+                        .setNegativeButton("更改", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i) {
                                 // "Change" reuses code 272, so the same upload path in
@@ -183,7 +185,7 @@ public class SettingFragment extends g_2 {
                                 startActivityForResult(new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI), 272);
                             }
                         })
-                        .r();
+                        .show();
             }
         });
     }
