@@ -26,6 +26,7 @@ import java.lang.reflect.Field;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
@@ -121,6 +122,13 @@ public abstract class AppTestBase {
         idle();
         shadowOf(((AlertDialog) latestDialog()).getListView()).performItemClick(item);
         idle();
+    }
+
+    /** Whether a Snackbar with this text is on the screen. */
+    protected static boolean snackbarShows(MainActivity activity, String text) {
+        ArrayList<View> found = new ArrayList<>();
+        activity.getWindow().getDecorView().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+        return found.stream().anyMatch(v -> v.getId() == com.google.android.material.R.id.snackbar_text);
     }
 
     protected static Dialog latestDialog() {
