@@ -35,13 +35,7 @@ public class LoginFragmentBinding extends BaseBinding {
 
     public void setViewModel(LoginViewModel viewModel) {
         mViewModel = viewModel;
-        rebind();
-    }
-
-    @Override
-    protected void bind() {
-        if (mViewModel == null) return;
-        TextViewBindingAdapter.setText(phone, mViewModel.phone.getValue());
-        TextViewBindingAdapter.setText(password, mViewModel.password.getValue());
+        viewModel.phone.observeForever(value -> TextViewBindingAdapter.setText(phone, value));
+        viewModel.password.observeForever(value -> TextViewBindingAdapter.setText(password, value));
     }
 }

@@ -73,7 +73,6 @@ public class LoginViewModel extends AndroidViewModel {
                 }
                 // 轮询扫码状态，取消二维码对话框时停止
                 while (polling) {
-                    Thread.sleep(1000);
                     Request statusRequest = new Request.Builder().url("https://passport2.chaoxing.com/getauthstatus")
                             .post(new FormBody.Builder().add("uuid", uuid).add("enc", enc).build()).build();
                     try (Response response = HttpUtil.getClient().newCall(statusRequest).execute()) {
@@ -83,6 +82,7 @@ public class LoginViewModel extends AndroidViewModel {
                             finishLogin(response, json);
                         }
                     }
+                    Thread.sleep(1000);
                 }
             } catch (IOException | InterruptedException e) {
                 e.printStackTrace();

@@ -74,7 +74,7 @@ public abstract class AppTestBase {
 
     /** Lets the main looper run until the condition holds, for work done on the app's threads. */
     protected static void await(String what, BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 150 && !condition.getAsBoolean(); i++) {
+        for (int i = 0; i < 250 && !condition.getAsBoolean(); i++) {
             Thread.sleep(40);
             idle();
         }

@@ -59,7 +59,9 @@ public class CourseTest extends AppTestBase {
         assertTrue(activity.isFinishing());
         Intent restart = shadowOf(activity).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), restart.getComponent().getClassName());
-        assertEquals(R.id.loginFragment, destination(start().get()));
+        MainActivity restarted = start().get();
+        assertEquals(R.id.loginFragment, destination(restarted));
+        assertEquals("saved phone filled in", PHONE, text(restarted.getWindow().getDecorView(), R.id.phone));
     }
 
     @Test

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Dialog;
 import android.widget.EditText;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
 import cn.chengzhi.chaoxinh.R;
@@ -39,11 +40,21 @@ public class LoginTest extends AppTestBase {
     }
 
     @Test
-    public void qrLoginPollsUntilThePhoneConfirms() throws Exception {
+    public void qrLoginPollsUntilThePhoneConfirmsAndStopsWhenCancelled() throws Exception {
         MainActivity activity = start().get();
         Dialog activation = latestDialog();
         activity.findViewById(R.id.qr_login_button).performClick();
         await("QR dialog", () -> latestDialog() != activation && latestDialog().isShowing());
+        Dialog cancelled = latestDialog();
+        ((AlertDialog) cancelled).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        idle();
+        assertEquals("ok", stub("/stub/confirmqr?phone=" + PHONE));
+        Thread.sleep(1500);
+        idle();
+        assertEquals("cancelled", R.id.loginFragment, destination(activity));
+
+        activity.findViewById(R.id.qr_login_button).performClick();
+        await("QR dialog again", () -> latestDialog() != cancelled && latestDialog().isShowing());
         Dialog qr = latestDialog();
         Thread.sleep(1500);
         idle();

@@ -62,6 +62,9 @@ public class MainActivityTest extends AppTestBase {
         dialog.onBackPressed();
         assertTrue("can't be cancelled", dialog.isShowing());
         assertFalse(activity.activated);
+        ((AlertDialog) dialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals(Intent.ACTION_VIEW, shadowOf(activity).getNextStartedActivity().getAction());
 
         shadowOf(activity).clickMenuItem(R.id.action_sign);
         assertNull(shadowOf(app).getNextStartedService());
