@@ -41,10 +41,10 @@ public class ActivityListTest extends AppTestBase {
 
     @Test
     public void signInsSignOnceAndOtherActivitiesOpenTheirPages() throws Exception {
-        String sign = stub("/stub/start?classId=300001&type=2&name=" + java.net.URLEncoder.encode("随堂签到", "UTF-8"));
-        String quiz = stub("/stub/start?classId=300001&type=4&name=" + java.net.URLEncoder.encode("抢答一", "UTF-8"));
-        stub("/stub/start?classId=300001&type=5&name=" + java.net.URLEncoder.encode("投票", "UTF-8"));
-        stub("/stub/start?classId=300001&type=19&name=" + java.net.URLEncoder.encode("讨论", "UTF-8"));
+        startActivity(2, "随堂签到");
+        String quiz = startActivity(4, "抢答一");
+        startActivity(5, "投票");
+        startActivity(19, "讨论");
         logIn();
         MainActivity activity = start().get();
         RecyclerView list = openActivities(activity);

@@ -20,10 +20,13 @@ import app.viewmodel.LoginViewModel;
 
 import cn.chengzhi.chaoxinh.R;
 
+import com.google.android.material.navigation.NavigationView;
+
 import java.io.IOException;
 import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -66,6 +69,17 @@ public abstract class AppTestBase {
         try (InputStream in = new URL(System.getProperty("stub.url") + pathAndQuery).openStream()) {
             return new String(in.readAllBytes(), StandardCharsets.UTF_8);
         }
+    }
+
+    /** Starts an open activity of a type in class 300001 on the stand-in, as a teacher does; answers its id. */
+    protected static String startActivity(int type, String name) throws IOException {
+        return stub("/stub/start?classId=300001&type=" + type + "&name=" + URLEncoder.encode(name, "UTF-8"));
+    }
+
+    /** Opens a top-level screen from the drawer. */
+    protected static void openDrawerItem(MainActivity activity, int item) {
+        ((NavigationView) activity.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(item, 0);
+        idle();
     }
 
     protected static void idle() {

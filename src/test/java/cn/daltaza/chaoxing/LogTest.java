@@ -5,8 +5,6 @@ import static org.junit.Assert.assertEquals;
 import cn.chengzhi.chaoxinh.R;
 import cn.daltaza.chaoxing.service.SignIntentService;
 
-import com.google.android.material.navigation.NavigationView;
-
 import java.io.FileInputStream;
 
 import org.junit.Test;
@@ -21,8 +19,7 @@ public class LogTest extends AppTestBase {
         service.writeLog("2026-12-16 08:00:01 课程《高等数学》随堂签到  签到成功\\n");
         logIn();
         MainActivity activity = start().get();
-        ((NavigationView) activity.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_log, 0);
-        idle();
+        openDrawerItem(activity, R.id.nav_log);
         await("log shown", () -> !text(activity.getWindow().getDecorView(), R.id.log_view).isEmpty());
         assertEquals("2026-12-16 08:00:00 服务已启动\n2026-12-16 08:00:01 课程《高等数学》随堂签到  签到成功\n",
                 text(activity.getWindow().getDecorView(), R.id.log_view));

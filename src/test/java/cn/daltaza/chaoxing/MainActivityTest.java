@@ -46,8 +46,7 @@ public class MainActivityTest extends AppTestBase {
 
         int[] items = {R.id.nav_juan, R.id.nav_log, R.id.nav_setting, R.id.nav_fankui, R.id.nav_cloud, R.id.nav_chaoxing, R.id.nav_course};
         for (int item : items) {
-            nav.getMenu().performIdentifierAction(item, 0);
-            idle();
+            openDrawerItem(activity, item);
             assertEquals(item, destination(activity));
         }
     }

@@ -15,7 +15,6 @@ import cn.daltaza.chaoxing.service.SignIntentService;
 
 import java.io.FileInputStream;
 import java.io.IOException;
-import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 
 import org.junit.Test;
@@ -30,10 +29,6 @@ public class ServicesTest extends AppTestBase {
         } catch (IOException e) {
             return "";
         }
-    }
-
-    private static String startActivity(int type, String name) throws IOException {
-        return stub("/stub/start?classId=300001&type=" + type + "&name=" + URLEncoder.encode(name, "UTF-8"));
     }
 
     @Test

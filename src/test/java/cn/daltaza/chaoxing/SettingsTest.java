@@ -23,8 +23,6 @@ import androidx.preference.PreferenceManager;
 import cn.chengzhi.chaoxinh.R;
 import cn.daltaza.chaoxing.view.SettingFragment;
 
-import com.google.android.material.navigation.NavigationView;
-
 import java.io.File;
 import java.nio.file.Files;
 
@@ -51,8 +49,7 @@ public class SettingsTest extends AppTestBase {
     }
 
     private SettingFragment openSettings(MainActivity activity) {
-        ((NavigationView) activity.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_setting, 0);
-        idle();
+        openDrawerItem(activity, R.id.nav_setting);
         return (SettingFragment) current(activity);
     }
 

@@ -8,8 +8,6 @@ import android.webkit.WebView;
 
 import cn.chengzhi.chaoxinh.R;
 
-import com.google.android.material.navigation.NavigationView;
-
 import java.nio.charset.StandardCharsets;
 
 import org.junit.Test;
@@ -21,8 +19,7 @@ import org.robolectric.shadows.ShadowWebView;
 public class WebScreensTest extends AppTestBase {
 
     private static String open(MainActivity activity, int item) {
-        ((NavigationView) activity.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(item, 0);
-        idle();
+        openDrawerItem(activity, item);
         return lastUrl(activity);
     }
 
@@ -58,8 +55,7 @@ public class WebScreensTest extends AppTestBase {
     public void examButtonsOpenTheCodePageAndTheListWithUidAndEnc() throws Exception {
         logIn();
         MainActivity activity = start().get();
-        ((NavigationView) activity.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_juan, 0);
-        idle();
+        openDrawerItem(activity, R.id.nav_juan);
         activity.findViewById(R.id.kaoshi_btn).performClick();
         idle();
         assertEquals(R.id.webFragment, destination(activity));
