@@ -94,7 +94,7 @@ public class TaskExpandableAdapter extends BaseExpandableListAdapter {
         }else {
             child_status.setText(String.valueOf(child.getStatus()));
         }
-        child_name.setText(child.getId());
+        child_name.setText(child.getName());
 
         return g;
 

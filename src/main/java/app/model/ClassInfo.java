@@ -13,15 +13,15 @@ public class ClassInfo {
     }
 
     public String getName() {
-        return teacher;
+        return name;
     }
 
     public String getTeacher() {
-        return id;
+        return teacher;
     }
 
     public String getId() {
-        return name;
+        return id;
     }
 
     public int getStatus() {

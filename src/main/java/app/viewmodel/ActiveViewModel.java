@@ -9,6 +9,7 @@ import android.annotation.SuppressLint;
 import android.app.Application;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.Bundle;
 
 import app.data.account.HttpUtil;
@@ -67,12 +68,16 @@ public class ActiveViewModel extends AndroidViewModel {
         new Thread(() -> {
             String cur = HttpUtil.fetchWithCookie(url, cookie);
             List<ActivityItem> x = new ArrayList<>();
-            JSONArray activeList = JSON.parseObject(cur).getJSONArray("activeList");
+            JSONObject reply = JSON.parseObject(cur);
+            // a failed request gives an empty reply, and an expired session no list
+            JSONArray activeList = reply == null ? null : reply.getJSONArray("activeList");
+            if (activeList == null)
+                return;
             for (int i = 0; i < activeList.size(); i++) {
                 JSONObject obj = activeList.getJSONObject(i);
                 String name = obj.getString("nameOne");
                 String startTime = obj.getString("startTime");
-                if (!startTime.isEmpty())
+                if (startTime != null && !startTime.isEmpty())
                     startTime = dateFormat.format(new Date(Long.parseLong(startTime)));
                 String id = obj.getString("id");
                 String activeType = obj.getString("activeType");
@@ -86,7 +91,7 @@ public class ActiveViewModel extends AndroidViewModel {
 
     public void sign(String id) {
         SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(context);
-        String url = "https://mobilelearn.chaoxing.com/pptSign/stuSignajax?activeId=" + id + "&address=" + pref.getString("address", "") + "&objectId=" + objectId;
+        String url = "https://mobilelearn.chaoxing.com/pptSign/stuSignajax?activeId=" + id + "&address=" + Uri.encode(pref.getString("address", "")) + "&objectId=" + objectId;
         new Thread(() -> {
             String result = HttpUtil.fetchWithCookie(url, cookie);
             this.signResult.postValue(result);

@@ -13,7 +13,7 @@ import java.io.InputStreamReader;
 
 public class LogViewModel extends AndroidViewModel {
     public MutableLiveData<String> logText;
-    public boolean polling;
+    public volatile boolean polling;
 
     public LogViewModel(Application application) {
         super(application);

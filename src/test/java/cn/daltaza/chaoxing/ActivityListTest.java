@@ -40,6 +40,23 @@ public class ActivityListTest extends AppTestBase {
     }
 
     @Test
+    public void aListLoadedWithNoNetworkStaysEmptyAndLoadsWhenOpenedAgain() throws Exception {
+        logIn();
+        MainActivity activity = start().get();
+        RecyclerView courses = activity.findViewById(R.id.recycler_view);
+        await("courses listed", () -> courses.getAdapter() != null && courses.findViewHolderForAdapterPosition(0) != null);
+        cutNetwork();
+        pickCourseMenuItem(courses, 0, 2);
+        Thread.sleep(500);
+        idle();
+        assertEquals(null, ((RecyclerView) activity.findViewById(R.id.recyclerview_activity)).getAdapter());
+        restoreNetwork();
+        activity.navController.popBackStack();
+        idle();
+        openActivities(activity);
+    }
+
+    @Test
     public void signInsSignOnceAndOtherActivitiesOpenTheirPages() throws Exception {
         startActivity(2, "随堂签到");
         String quiz = startActivity(4, "抢答一");

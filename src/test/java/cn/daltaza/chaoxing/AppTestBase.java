@@ -25,13 +25,17 @@ import com.google.android.material.navigation.NavigationView;
 import java.io.IOException;
 import java.io.InputStream;
 import java.lang.reflect.Field;
+import java.net.ServerSocket;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -48,12 +52,18 @@ public abstract class AppTestBase {
     protected static final String PHONE = "13800000001";
     protected static final String PASSWORD = "pass1234";
     protected final Application app = RuntimeEnvironment.getApplication();
+    /** The stand-in; holding its lock holds back its answers. */
+    protected static PlatformStub platform;
+    /** Exceptions that no thread caught: each would end the app's process. */
+    protected final List<Throwable> crashes = new CopyOnWriteArrayList<>();
 
     @Before
     public void resetStubAndSession() throws Exception {
-        if (System.getProperty("stub.url") == null) {
-            System.setProperty("stub.url", PlatformStub.start(0).url());
+        if (platform == null) {
+            platform = PlatformStub.start(0);
         }
+        restoreNetwork();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
         stub("/stub/reset");
         // the factory keeps the first test's Application; the app has only one
         Field factory = ViewModelProvider.AndroidViewModelFactory.class.getDeclaredField("sInstance");
@@ -62,6 +72,22 @@ public abstract class AppTestBase {
         UserSession.name = UserSession.schoolName = UserSession.cookie = UserSession.uid = null;
         UserSession.phone = UserSession.pic = null;
         UserSession.courses = null;
+    }
+
+    @After
+    public void noThreadCrashed() {
+        assertTrue(String.valueOf(crashes), crashes.isEmpty());
+    }
+
+    /** Points the app's requests at an address where nothing answers, as with no network. */
+    protected static void cutNetwork() throws IOException {
+        try (ServerSocket closed = new ServerSocket(0)) {
+            System.setProperty("stub.url", "http://127.0.0.1:" + closed.getLocalPort());
+        }
+    }
+
+    protected static void restoreNetwork() {
+        System.setProperty("stub.url", platform.url());
     }
 
     /** A GET on the stand-in, as a teacher or a phone would do it. */

@@ -46,6 +46,20 @@ public class CourseTest extends AppTestBase {
     }
 
     @Test
+    public void coursesLoadedWhileAwayShowOnReturn() throws Exception {
+        logIn();
+        MainActivity activity;
+        // the stand-in answers the course load only once the screen is left
+        synchronized (platform) {
+            activity = start().get();
+            openDrawerItem(activity, R.id.nav_log);
+        }
+        activity.getOnBackPressedDispatcher().onBackPressed();
+        idle();
+        courseList(activity);
+    }
+
+    @Test
     public void deadCookieAsksToLogOutAndRestartsIntoLogin() throws Exception {
         app.getSharedPreferences("user", 0).edit().putString("cookie", "_uid=1234567; vc3=expired")
                 .putString("phone", PHONE).putString("name", "张三").apply();

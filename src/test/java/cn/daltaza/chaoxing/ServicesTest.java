@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
+import android.app.Service;
 import android.content.Intent;
 
 import androidx.preference.PreferenceManager;
@@ -57,6 +58,22 @@ public class ServicesTest extends AppTestBase {
     }
 
     @Test
+    public void autoSignKeepsScanningAfterARoundWithNoNetwork() throws Exception {
+        logIn();
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("signtime", "1").apply();
+        int firstRound = SignIntentService.signRound;
+        ServiceController<SignIntentService> service = Robolectric.buildService(SignIntentService.class).create().startCommand(0, 1);
+        await("scanning", () -> SignIntentService.signRound > firstRound);
+        cutNetwork();
+        int cutRound = SignIntentService.signRound;
+        await("a round with no network", () -> SignIntentService.signRound > cutRound + 1);
+        restoreNetwork();
+        startActivity(2, "随堂签到");
+        await("signed after", () -> log().contains("随堂签到  签到成功"));
+        service.destroy();
+    }
+
+    @Test
     public void quickAnswerCopiesTheQuestionAndReportsItsRank() throws Exception {
         logIn();
         Intent intent = new Intent(app, AnsIntentService.class)
@@ -73,6 +90,8 @@ public class ServicesTest extends AppTestBase {
         assertTrue(notification.extras.getString(Notification.EXTRA_TITLE).startsWith("高等数学发现抢答"));
         assertEquals("我的排名：1", notification.extras.getString(Notification.EXTRA_TEXT));
 
+        // a restart after the process is killed gets the course again
+        assertEquals(Service.START_REDELIVER_INTENT, service.get().onStartCommand(intent, 0, 2));
         service.destroy();
         assertTrue(log().endsWith("课程《高等数学》极速抢答已关闭\\n"));
     }

@@ -53,13 +53,16 @@ public class SettingsTest extends AppTestBase {
         return (SettingFragment) current(activity);
     }
 
-    /** Answers the gallery request with a picture file. */
+    /** Answers the gallery request with a picture file, or with no file path when name is null. */
     private void pick(MainActivity activity, String name) throws Exception {
         ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(Intent.ACTION_PICK, request.intent.getAction());
-        File picture = new File(app.getCacheDir(), name);
-        Files.write(picture.toPath(), Files.readAllBytes(new File("src/main/res/drawable/weixin.png").toPath()));
-        Gallery.path = picture.getPath();
+        Gallery.path = null;
+        if (name != null) {
+            File picture = new File(app.getCacheDir(), name);
+            Files.write(picture.toPath(), Files.readAllBytes(new File("src/main/res/drawable/weixin.png").toPath()));
+            Gallery.path = picture.getPath();
+        }
         shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK,
                 new Intent().setData(Uri.parse("content://media/external/images/media/1")));
     }
@@ -106,6 +109,18 @@ public class SettingsTest extends AppTestBase {
         idle();
         assertEquals("", user.getString("objectId", ""));
         assertEquals("", user.getString("sign_pic", ""));
+    }
+
+    @Test
+    public void aPickedPictureWithNoFilePathIsNotUploaded() throws Exception {
+        Robolectric.setupContentProvider(Gallery.class, "media");
+        logIn();
+        MainActivity activity = start().get();
+        openSettings(activity).findPreference("sign_pic").performClick();
+        idle();
+        pick(activity, null);
+        idle();
+        assertEquals("", app.getSharedPreferences("user", 0).getString("sign_pic", ""));
     }
 
     @Test

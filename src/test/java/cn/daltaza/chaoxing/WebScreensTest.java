@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.net.Uri;
 import android.webkit.WebView;
 
 import cn.chengzhi.chaoxinh.R;
@@ -36,8 +37,20 @@ public class WebScreensTest extends AppTestBase {
         assertEquals("https://netdisk.example", open(activity, R.id.nav_cloud));
         open(activity, R.id.nav_fankui);
         await("feedback form posted", () -> PostRecordingWebView.data != null);
-        assertEquals("nickname=张三&avatar=" + System.getProperty("stub.url") + "/photo/1234567.png&openid=" + PHONE,
+        assertEquals("nickname=" + Uri.encode("张三") + "&avatar=" + Uri.encode(System.getProperty("stub.url") + "/photo/1234567.png") + "&openid=" + PHONE,
                 new String(PostRecordingWebView.data, StandardCharsets.UTF_8));
+    }
+
+    @Test
+    public void backLeavesAWebScreenWithNoEarlierPage() throws Exception {
+        logIn();
+        MainActivity activity = start().get();
+        for (int item : new int[]{R.id.nav_chaoxing, R.id.nav_cloud, R.id.nav_fankui}) {
+            openDrawerItem(activity, item);
+            activity.getOnBackPressedDispatcher().onBackPressed();
+            idle();
+            assertEquals(R.id.nav_course, destination(activity));
+        }
     }
 
     /** WebView loads nothing here: this keeps what the feedback screen posts. */

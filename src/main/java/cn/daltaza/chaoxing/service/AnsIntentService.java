@@ -28,9 +28,9 @@ import java.io.IOException;
 import java.io.OutputStreamWriter;
 import java.text.SimpleDateFormat;
 import java.util.Date;
-import java.util.HashMap;
 import java.util.Map;
 import java.util.Objects;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
@@ -38,7 +38,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 public class AnsIntentService extends Service {
-    public Map<String, Boolean> answeredIds = new HashMap<>();
+    public Map<String, Boolean> answeredIds = new ConcurrentHashMap<>();
     public NotificationManager notificationManager;
     @SuppressLint("SimpleDateFormat")
     public SimpleDateFormat dateTimeFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
@@ -169,7 +169,7 @@ public class AnsIntentService extends Service {
         writeLog(time + "课程《" + courseName + "》极速抢答已开启\\n");
         scheduler.scheduleAtFixedRate(new AnsTask(chatUrl, UserSession.getCookie(getApplicationContext()),
                 UserSession.getName(getApplicationContext())), 0, 1, TimeUnit.SECONDS);
-        return super.onStartCommand(intent, flags, startId);
+        return START_REDELIVER_INTENT;
     }
 
     public class AnsTask implements Runnable {

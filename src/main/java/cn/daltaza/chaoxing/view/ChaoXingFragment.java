@@ -60,16 +60,21 @@ public class ChaoXingFragment extends Fragment {
     }
 
     /**
-     * While this callback is enabled, back only steps back in the WebView and never pops the
-     * fragment. webView is assigned in onActivityCreated, after this callback is registered in
-     * onCreate.
+     * Back steps back in the WebView while it has history; otherwise the callback is disabled and
+     * back leaves the fragment. webView is assigned in onActivityCreated, after this callback is
+     * registered in onCreate.
      */
     public final void setupBackPressed() {
         requireActivity().getOnBackPressedDispatcher()
                 .addCallback(this, new OnBackPressedCallback(true) {
                     @Override
                     public void handleOnBackPressed() {
-                        webView.goBack();
+                        if (webView.canGoBack()) {
+                            webView.goBack();
+                        } else {
+                            setEnabled(false);
+                            requireActivity().getOnBackPressedDispatcher().onBackPressed();
+                        }
                     }
                 });
     }
@@ -140,5 +145,12 @@ public class ChaoXingFragment extends Fragment {
 
 
         return rootView;
+    }
+
+    @Override
+    public void onDestroyView() {
+        // a page still loading must not leave its dialog on a destroyed window
+        hideLoadingDialog();
+        super.onDestroyView();
     }
 }

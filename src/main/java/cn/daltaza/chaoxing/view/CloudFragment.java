@@ -60,15 +60,20 @@ public class CloudFragment extends Fragment {
     }
 
     /**
-     * Back always goes to webView.goBack, so this fragment is not popped by back while the
-     * callback is active. webView is only set once onActivityCreated has run.
+     * Back goes to webView.goBack while the WebView has history; otherwise the callback is
+     * disabled and back pops this fragment. webView is only set once onActivityCreated has run.
      */
     public final void setupBackPressed() {
         requireActivity().getOnBackPressedDispatcher()
                 .addCallback(this, new OnBackPressedCallback(true) {
                     @Override
                     public void handleOnBackPressed() {
-                        webView.goBack();
+                        if (webView.canGoBack()) {
+                            webView.goBack();
+                        } else {
+                            setEnabled(false);
+                            requireActivity().getOnBackPressedDispatcher().onBackPressed();
+                        }
                     }
                 });
     }
@@ -139,5 +144,12 @@ public class CloudFragment extends Fragment {
 
 
         return rootView;
+    }
+
+    @Override
+    public void onDestroyView() {
+        // a page still loading must not leave its dialog on a destroyed window
+        hideLoadingDialog();
+        super.onDestroyView();
     }
 }

@@ -41,8 +41,8 @@ import java.util.regex.Pattern;
  */
 public class CourseFragment extends Fragment {
     /**
-     * Cached across view recreation. The binding, view model, course load and course observer are
-     * set up only when this is still null, that is, once per fragment instance.
+     * Cached across view recreation. The binding, view model and course load are set up only when
+     * this is still null, that is, once per fragment instance.
      */
     public View rootView;
     public CourseFragmentBinding binding;
@@ -55,8 +55,8 @@ public class CourseFragment extends Fragment {
 
     // 观察加载后课程的情况
     public final void observeCourses() {
-        // Registered only from the first onCreateView. Each change replaces the layout manager and
-        // adapter.
+        // Registered on every onCreateView, bound to that view. Each change replaces the layout
+        // manager and adapter.
         viewModel.getCourses().observe(getViewLifecycleOwner(), new Observer<List<ActivityItem>>() {
             @Override
             public void onChanged(List<ActivityItem> items) {
@@ -287,10 +287,9 @@ public class CourseFragment extends Fragment {
 
             // 初始化MainActivity并加载课程数据
             initMainActivity();
-
-            // 观察参加的课程
-            observeCourses();
         }
+        // 观察参加的课程
+        observeCourses();
         return rootView;
     }
 }

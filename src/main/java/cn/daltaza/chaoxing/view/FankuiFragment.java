@@ -93,9 +93,9 @@ public class FankuiFragment extends Fragment {
                     Connection connection = Jsoup.connect(touxiangurl);
                     connection.ignoreContentType(true);
                     String touxiangname = connection.get().location();
-                    // The form body has three fields: nickname from the name, avatar from the
-                    // fetched value, and openid from the phone.
-                    String data = "nickname=" + name + "&avatar=" + touxiangname + "&openid=" + phone;
+                    // The form body has three URL-encoded fields: nickname from the name, avatar
+                    // from the fetched value, and openid from the phone.
+                    String data = "nickname=" + Uri.encode(name) + "&avatar=" + Uri.encode(touxiangname) + "&openid=" + Uri.encode(phone);
                     rootView.post(new Runnable() {
                         @Override
                         public void run() {
@@ -163,8 +163,7 @@ public class FankuiFragment extends Fragment {
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // The back press always steps back in the WebView. With no history, goBack does nothing
-        // and the screen stays.
+        // The back press steps back in the WebView. With no history, back leaves the screen.
         registerBackCallback();
     }
 
@@ -172,6 +171,13 @@ public class FankuiFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fankui_fragment, container, false);
         return rootView;
+    }
+
+    @Override
+    public void onDestroyView() {
+        // a page still loading must not leave its dialog on a destroyed window
+        dismissProgressDialog();
+        super.onDestroyView();
     }
 
     private void showProgressDialog() {
@@ -198,7 +204,12 @@ public class FankuiFragment extends Fragment {
                     @Override
                     public void handleOnBackPressed() {
                         //Handle the back pressed event
-                        webView.goBack();
+                        if (webView.canGoBack()) {
+                            webView.goBack();
+                        } else {
+                            setEnabled(false);
+                            requireActivity().getOnBackPressedDispatcher().onBackPressed();
+                        }
 
                     }
                 });

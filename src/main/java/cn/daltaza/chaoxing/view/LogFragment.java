@@ -69,7 +69,7 @@ public class LogFragment extends Fragment {
     @Override
     public void onResume() {
         super.onResume();
-        viewModel.logText.observeForever(new Observer<String>() {
+        viewModel.logText.observe(getViewLifecycleOwner(), new Observer<String>() {
             @Override
             public void onChanged(String s) {
                 // The stored text holds literal backslash-n pairs. For example, "a\nb" (4 chars)

@@ -138,14 +138,20 @@ public class SettingFragment extends PreferenceFragmentCompat {
             if (data != null) {
                 Uri imgSource = data.getData();
                 // The content Uri is resolved to a file path through the DATA column, using the
-                // first row.
+                // first row. Nothing is uploaded when the provider gives no path.
                 String[] param = {MediaStore.Images.Media.DATA};
                 Cursor cursor = requireActivity().getContentResolver().query(imgSource, param, null, null, null);
-                cursor.moveToFirst();
-                String imgPath = cursor.getString(cursor.getColumnIndex(param[0]));
-                cursor.close();
-                File file = new File(imgPath);
-                settingViewModel.uploadImage(file);
+                String imgPath = null;
+                if (cursor != null) {
+                    if (cursor.moveToFirst() && cursor.getColumnIndex(param[0]) >= 0) {
+                        imgPath = cursor.getString(cursor.getColumnIndex(param[0]));
+                    }
+                    cursor.close();
+                }
+                if (imgPath != null) {
+                    File file = new File(imgPath);
+                    settingViewModel.uploadImage(file);
+                }
             }
         }
     }
