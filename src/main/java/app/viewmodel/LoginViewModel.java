@@ -29,7 +29,7 @@ public class LoginViewModel extends AndroidViewModel {
     public MutableLiveData<String> password;
     public MutableLiveData<Bundle> loginResult;
     public MutableLiveData<Bitmap> qrCode;
-    public boolean polling;
+    public volatile boolean polling;
 
     public LoginViewModel(Application application) {
         super(application);

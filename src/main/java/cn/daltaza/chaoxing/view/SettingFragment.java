@@ -143,8 +143,9 @@ public class SettingFragment extends PreferenceFragmentCompat {
                 Cursor cursor = requireActivity().getContentResolver().query(imgSource, param, null, null, null);
                 String imgPath = null;
                 if (cursor != null) {
-                    if (cursor.moveToFirst() && cursor.getColumnIndex(param[0]) >= 0) {
-                        imgPath = cursor.getString(cursor.getColumnIndex(param[0]));
+                    int column = cursor.getColumnIndex(param[0]);
+                    if (cursor.moveToFirst() && column >= 0) {
+                        imgPath = cursor.getString(column);
                     }
                     cursor.close();
                 }
