@@ -73,8 +73,7 @@ public class CourseItemAdapter extends RecyclerView.Adapter<CourseItemAdapter.Co
     @Override
     public CourseItemViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View v = LayoutInflater.from(context).inflate(R.layout.course_item, parent, false);
-        CourseItemViewHolder holder = new CourseItemViewHolder(v);
-        return holder;
+        return new CourseItemViewHolder(v);
     }
 
     @Override

@@ -74,7 +74,7 @@ public class TaskExpandableAdapter extends BaseExpandableListAdapter {
         final String group_name = getGroup(groupPosition);
         // convertView is ignored, so every call inflates a new view.
         View v = LayoutInflater.from(context).inflate(R.layout.item_groups,parent,false);
-        TextView task_name = (TextView)v.findViewById(R.id.task_groups);
+        TextView task_name = v.findViewById(R.id.task_groups);
         task_name.setText(group_name);
 
         return v;

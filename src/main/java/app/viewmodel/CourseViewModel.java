@@ -36,7 +36,6 @@ public class CourseViewModel extends AndroidViewModel {
         courses = new MutableLiveData<>();
         errorMessage = new MutableLiveData<>();
         loadingStatus = new MutableLiveData<>();
-        new MutableLiveData<>();
     }
 
     public MutableLiveData<String> getLoadingStatus() {

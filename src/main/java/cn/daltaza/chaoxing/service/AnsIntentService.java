@@ -116,7 +116,6 @@ public class AnsIntentService extends Service {
         builder.setOngoing(isOngoyou);
         builder.setPriority(Notification.PRIORITY_MAX);
 
-        builder.build();
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel notificationChannel = new NotificationChannel(id, title,
                     NotificationManager.IMPORTANCE_DEFAULT);

@@ -71,9 +71,7 @@ public class ExamFragment extends Fragment implements View.OnClickListener {
                         Matcher matcher = pattern.matcher(content);
                         String param = "";
                         if (matcher.find()) {
-                            int uidStart = matcher.start();
-                            int uidEnd = matcher.end();
-                            param = content.substring(uidStart,uidEnd);
+                            param = content.substring(matcher.start(), matcher.end());
                         }
                         bundle.putString("url",
                                 "https://mooc1-api.chaoxing.com/exam/phone/examcode/examlist?" + param);

@@ -29,7 +29,7 @@ public class LogFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        binding = (FragmentLogBinding) DataBindingUtil.inflate(inflater, R.layout.fragment_log, container, false);
+        binding = DataBindingUtil.inflate(inflater, R.layout.fragment_log, container, false);
         return binding.getRoot();
     }
 

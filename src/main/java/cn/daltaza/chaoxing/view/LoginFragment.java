@@ -56,7 +56,7 @@ public class LoginFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        binding = (LoginFragmentBinding) DataBindingUtil.inflate(inflater, R.layout.login_fragment, container, false);
+        binding = DataBindingUtil.inflate(inflater, R.layout.login_fragment, container, false);
 
         rootView = binding.getRoot();
         return rootView;
