@@ -92,7 +92,7 @@ public class ChaoXingFragment extends Fragment {
             cookieManager.setCookie(".chaoxing.com", item);
         }
         // API 21 and later persist cookies through flush(). Older versions need CookieSyncManager.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             cookieManager.flush();
         } else {
             CookieSyncManager.getInstance().sync();

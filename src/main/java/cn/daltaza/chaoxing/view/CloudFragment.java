@@ -89,7 +89,7 @@ public class CloudFragment extends Fragment {
         for (String item : cookie.split(";")) {
             cookieManager.setCookie(".chaoxing.com", item);
         }
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             cookieManager.flush();
         } else {
             CookieSyncManager.getInstance().sync();
