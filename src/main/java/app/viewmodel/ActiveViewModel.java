@@ -66,9 +66,9 @@ public class ActiveViewModel extends AndroidViewModel {
         objectId = pref.getString("objectId", "");
         String url = "https://mobilelearn.chaoxing.com/ppt/activeAPI/taskactivelist?courseId=" + courseId + "&classId=" + classId;
         new Thread(() -> {
-            String cur = HttpUtil.fetchWithCookie(url, cookie);
-            List<ActivityItem> x = new ArrayList<>();
-            JSONObject reply = JSON.parseObject(cur);
+            String json = HttpUtil.fetchWithCookie(url, cookie);
+            List<ActivityItem> activities = new ArrayList<>();
+            JSONObject reply = JSON.parseObject(json);
             // a failed request gives an empty reply, and an expired session no list
             JSONArray activeList = reply == null ? null : reply.getJSONArray("activeList");
             if (activeList == null)
@@ -83,9 +83,9 @@ public class ActiveViewModel extends AndroidViewModel {
                 String activeType = obj.getString("activeType");
                 String picUrl = obj.getString("picUrl");
                 String activeUrl = obj.getString("url");
-                x.add(new ActivityItem(activeType, id, name, startTime, picUrl, activeUrl));
+                activities.add(new ActivityItem(activeType, id, name, startTime, picUrl, activeUrl));
             }
-            this.activeList.postValue(x);
+            this.activeList.postValue(activities);
         }).start();
     }
 

@@ -114,7 +114,7 @@ public class UserSession {
             pref.edit().clear().apply();
         }
 
-        public static void clear2(Context context) {
+        public static void clearCourses(Context context) {
             courses = null;
             SharedPreferences pref = context.getSharedPreferences("user", Context.MODE_PRIVATE);
             pref.edit().remove("courses").apply();

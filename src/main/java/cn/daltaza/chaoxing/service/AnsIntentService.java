@@ -103,7 +103,7 @@ public class AnsIntentService extends Service {
     }
 
     //显示前台服务通知
-    public final void showForegroundNotification(String id, String title, String text, boolean isOngoyou) {
+    public final void showForegroundNotification(String id, String title, String text, boolean isOngoing) {
 
         notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 
@@ -113,7 +113,7 @@ public class AnsIntentService extends Service {
         builder.setLargeIcon(BitmapFactory.decodeResource(this.getResources(), R.mipmap.ic_launcher));
         builder.setSmallIcon(R.mipmap.ic_launcher);
         builder.setWhen(System.currentTimeMillis());
-        builder.setOngoing(isOngoyou);
+        builder.setOngoing(isOngoing);
         builder.setPriority(Notification.PRIORITY_MAX);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {

@@ -111,7 +111,7 @@ public class SettingFragment extends PreferenceFragmentCompat {
         super.onActivityCreated(savedInstanceState);
         settingViewModel = ViewModelProviders.of(this).get(ProfileViewModel.class);
         observePickAction();
-        showAvatarDialog();
+        observeImage();
     }
 
     private void observePickAction() {
@@ -159,12 +159,12 @@ public class SettingFragment extends PreferenceFragmentCompat {
 
     private AlertDialog dialog;
 
-    private void showAvatarDialog() {
+    private void observeImage() {
         settingViewModel.getImage().observe(getViewLifecycleOwner(), new Observer<Bitmap>() {
             @Override
             public void onChanged(Bitmap bitmap) {
-                ImageView qrcodeImageView = new ImageView(getContext());
-                qrcodeImageView.setImageBitmap(bitmap);
+                ImageView imageView = new ImageView(getContext());
+                imageView.setImageBitmap(bitmap);
 
                 TextView title = new TextView(getContext());
                 title.setText("当前已有图片，是否修改");
@@ -176,7 +176,7 @@ public class SettingFragment extends PreferenceFragmentCompat {
                 // onDestroyView.
                 dialog = new MaterialAlertDialogBuilder(requireContext())
                         .setCustomTitle(title)
-                        .setView(qrcodeImageView)
+                        .setView(imageView)
                         .setNeutralButton("删除", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i) {
